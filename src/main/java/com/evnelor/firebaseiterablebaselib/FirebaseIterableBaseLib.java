@@ -114,7 +114,7 @@ public class FirebaseIterableBaseLib {
 
         Log.i(TAG,"Getting token from Firebase...");
 
-        final String sid = "YOUR_GCM_SENDER_ID";
+        final String sid = gcmSenderId;
         final String fbScope = "FCM";
         final Context appContext = activity.getApplicationContext();
         if (true) {
@@ -180,7 +180,7 @@ public class FirebaseIterableBaseLib {
                     new Thread(new Runnable() {
                         public void run() {
                             Log.i(TAG,"App with " + newApp + " intializing...");
-                            firebaseApp=FirebaseApp.initializeApp(activity.getApplicationContext());
+                            firebaseApp=FirebaseApp.initializeApp(activity.getApplicationContext(), options, newApp);
                             Log.i(TAG,"App initialization requested");
                         }
                     }).start();
