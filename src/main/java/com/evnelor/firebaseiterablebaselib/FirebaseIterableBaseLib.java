@@ -187,7 +187,7 @@ public class FirebaseIterableBaseLib {
 
                 }
             } catch (Exception exp){
-                Log.e(TAG,exp.getMessage());
+                Log.e(TAG,"Failed to initialize Firebase app " + newApp, exp);
             }
 
     }
