@@ -114,9 +114,7 @@ public class FirebaseIterableBaseLib {
 
         Log.i(TAG,"Getting token from Firebase...");
 
-        final String sid = gcmSenderId;
         final String fbScope = "FCM";
-        final Context appContext = activity.getApplicationContext();
         if (true) {
             // The token fetch blocks, so it runs off the calling thread. The listener is therefore
             // called on this background thread, not the UI thread.
@@ -124,7 +122,7 @@ public class FirebaseIterableBaseLib {
                 public void run() {
 
                     try {
-                        String token = FirebaseInstanceId.getInstance().getToken(sid, fbScope);
+                        String token = FirebaseInstanceId.getInstance().getToken(gcmSenderId, fbScope);
                         Log.i(TAG,"================");
                         Log.i(TAG,"================");
                         Log.i(TAG,"Registering firebase token in Application class");
@@ -208,10 +206,6 @@ public class FirebaseIterableBaseLib {
         Log.i(TAG,"Registering token with appboy(braze)");
 
 
-        final String sid = senderId;
-
-
-        final String scope = fbScope;
         final Context appContext = activity.getApplicationContext();
         if (true) {
             new Thread(new Runnable() {
@@ -231,7 +225,7 @@ public class FirebaseIterableBaseLib {
                         catch (Exception e){
                             Log.e(TAG,"Cant get firebase instance.",e);
                         }
-                        String token = FirebaseInstanceId.getInstance(firebaseApp).getToken(sid, scope);
+                        String token = FirebaseInstanceId.getInstance(firebaseApp).getToken(senderId, fbScope);
                         Log.i(TAG,"================");
                         Log.i(TAG,"================");
                         Log.i(TAG,"Registering firebase token");
